@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 import org.apache.commons.csv.CSVFormat;
@@ -39,7 +40,7 @@ public class CreateTestData {
 	private static int DQUEUE_MAX_SIZE = 1000000;
 	private static int CSV_MAX_ROWS = 4000000;
 	private static int CSV_FLUSH_COUNT = 4000;
-	private static int csvCount = 0;
+	private static AtomicInteger csvCount = new AtomicInteger(0);
 	private static ExecutorService csvWriteExecutor;
 	private static ExecutorService readGenExecutor;
 	private static Instant appStart = Instant.now();
@@ -313,7 +314,7 @@ public class CreateTestData {
 						writer.close();
 					}
 					log.info("2");
-					String csvFileName = String.format("%06d", ++csvCount) + ".csv";
+					String csvFileName = String.format("%06d", csvCount.incrementAndGet()) + ".csv";
 					log.info(Thread.currentThread().getName() + " " + csvFileName);
 					Path csvFilePath = path.resolve(csvFileName);
 					if (Files.exists(csvFilePath)) {
