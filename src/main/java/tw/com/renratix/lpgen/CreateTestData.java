@@ -179,9 +179,10 @@ public class CreateTestData {
 		} finally {
 			readGenExecutor.shutdown();
 		}
-		if (readGenExecutor.awaitTermination(2, TimeUnit.HOURS)) {
-			csvWriteExecutor.shutdown();
+		while (!readGenExecutor.awaitTermination(2, TimeUnit.HOURS)) {
+			// 資料尚未產生完成, 繼續等待
 		}
+		csvWriteExecutor.shutdown();
 	}
 	
 	private void generateLP(String branchCode, String customerId, String meterId, String sdp, float yearCount) {

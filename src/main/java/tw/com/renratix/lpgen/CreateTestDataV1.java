@@ -172,9 +172,10 @@ public class CreateTestDataV1 {
             readGenExecutor.shutdown();
         }
         /* 產生測試資料 end */
-        if (readGenExecutor.awaitTermination(2, TimeUnit.HOURS)) {
-            csvWriteExecutor.shutdown();
+        while (!readGenExecutor.awaitTermination(2, TimeUnit.HOURS)) {
+            // 資料尚未產生完成, 繼續等待
         }
+        csvWriteExecutor.shutdown();
     }
 
     private void generateLP(String branchCode, String customerId, String meterId, String sdp, float years) {
