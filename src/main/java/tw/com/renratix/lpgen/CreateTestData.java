@@ -288,7 +288,7 @@ public class CreateTestData {
 			DecimalFormat measurementFormat = new DecimalFormat("#####.####");
 
 			// Write a CSV file
-			int rawCount = 0;
+			int rowCount = 0;
 			BufferedWriter writer = null;
 			CSVPrinter csvPrinter = null;
 			while (true) {
@@ -308,9 +308,9 @@ public class CreateTestData {
 					}
 				}
 				// 第一次或檔案滿了，新增檔案並關閉上個檔案
-				if ((rawCount == 0) || (rawCount % CSV_MAX_ROWS == 0)) {
+				if ((rowCount == 0) || (rowCount % CSV_MAX_ROWS == 0)) {
 					log.info("1");
-					if (rawCount > 0) { // 關閉上個檔案
+					if (rowCount > 0) { // 關閉上個檔案
 						csvPrinter.close();
 						writer.close();
 					}
@@ -349,9 +349,9 @@ public class CreateTestData {
 						e.getReviewer(),
 						e.getVersion()
 						);
-				rawCount++;
+				rowCount++;
 				
-				if (rawCount > 0 && rawCount % CSV_FLUSH_COUNT == 0) {
+				if (rowCount > 0 && rowCount % CSV_FLUSH_COUNT == 0) {
 					csvPrinter.flush();
 					log.fine("csvPrinter.flush(), queue size=" + loadProfileQueue.size());
 				}
