@@ -111,7 +111,7 @@ public class CreateTestData {
 		}
 		
 		for (int i = 0; i < CSV_THREAD_COUNT; i++) {
-			csvWriteExecutor.submit(new CreateTestData().new CsvWriteTask(path, csvWriteExecutor));
+			csvWriteExecutor.submit(new CsvWriteTask(path, csvWriteExecutor));
 		}
 		try {
 			String branchCode = String.format("%02d", new Random().nextInt(25));
@@ -151,7 +151,7 @@ public class CreateTestData {
 						Instant start = Instant.now();
 
 						String sdp = UUID.randomUUID().toString();
-						new CreateTestData().generateLP(branchCode, customerId, meterId, sdp, yearCount);
+						generateLP(branchCode, customerId, meterId, sdp, yearCount);
 						
 						Instant finish = Instant.now();
 						long timeElapsed = Duration.between(start, finish).getSeconds();
