@@ -111,8 +111,8 @@ public class CreateTestDataV1 {
 
             // 測試電表集合, 同1個電號上有多個電表序號
             for (int meterId = 0; meterId < testMeterCount; meterId++) {
-                if (0 != meterId && 95 > (new Random()).nextInt(100)) {
-                    randomBranchCode = String.format("%02d", (new Random()).nextInt(25));
+                if (0 != meterId && 95 > new Random().nextInt(100)) {
+                    randomBranchCode = String.format("%02d", new Random().nextInt(25));
                     customerId++;
                 }
                 String cId = String.format("%011d", customerId);
@@ -131,13 +131,13 @@ public class CreateTestDataV1 {
                             return;
                         }
                         // 檢查記憶體中 CONCURRENT QUEUE 未處理的測試資料集合
-                        while (DQUEUE_MAX_SIZE <= (CreateTestDataV1.loadProfileQueue).size()) {
+                        while (DQUEUE_MAX_SIZE <= loadProfileQueue.size()) {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            log.info("Queue已滿, 等待寫入磁碟筆數: " + (CreateTestDataV1.loadProfileQueue).size());
+                            log.info("Queue已滿, 等待寫入磁碟筆數: " + loadProfileQueue.size());
                         }
 
                         final Instant start = Instant.now();
@@ -302,12 +302,7 @@ public class CreateTestDataV1 {
                             writer.close();
                         }
                         writer = Files.newBufferedWriter(
-                                path.resolve(
-                                        new StringBuilder()
-                                                .append(String.format("%06d", ++fileCount))
-                                                .append(".csv")
-                                                .toString()
-                                ));
+                                path.resolve(String.format("%06d", ++fileCount) + ".csv"));
                         csvPrinter = new CSVPrinter(
                                 writer, CSVFormat.DEFAULT
                                 .withQuoteMode(QuoteMode.ALL)
