@@ -107,16 +107,16 @@ public class CreateTestDataV1 {
         try {
             // 測試客戶集合
             String randomBranchCode = String.format("%02d", new Random().nextInt(25));
-            int customerId = 1;
+            int customerIdSeed = 1;
 
             // 測試電表集合, 同1個電號上有多個電表序號
-            for (int meterId = 0; meterId < testMeterCount; meterId++) {
-                if (0 != meterId && 95 > new Random().nextInt(100)) {
+            for (int i = 0; i < testMeterCount; i++) {
+                if (0 != i && 95 > new Random().nextInt(100)) {
                     randomBranchCode = String.format("%02d", new Random().nextInt(25));
-                    customerId++;
+                    customerIdSeed++;
                 }
-                String cId = String.format("%011d", customerId);
-                String mId = String.format("ZZ%08d", meterId + 1);
+                String customerId = String.format("%011d", customerIdSeed);
+                String meterId = String.format("ZZ%08d", i + 1);
                 readGenExecutor.execute(new Runnable() {
                     String description;
                     String branchCode;
@@ -163,7 +163,7 @@ public class CreateTestDataV1 {
                         return this;
                     }
 
-                }.init((meterId + 1) + "/" + testMeterCount, randomBranchCode, cId, mId,numberOfYear));
+                }.init((i + 1) + "/" + testMeterCount, randomBranchCode, customerId, meterId,numberOfYear));
             } // for loop
         } catch (Exception ex) {
             ex.printStackTrace();
